@@ -3,11 +3,17 @@ package at.vallezo.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,16 +42,19 @@ public final class AppHarness {
 	/** Loading hands over to ValleZoMain, which is then created with the intent it started. */
 	public static ValleZoMain launch() {
 		service();
+		// An earlier test's requests still in flight would answer into this app's singletons.
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("earlier requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		Intent next = shadowOf(loading).getNextStartedActivity();
 		return Robolectric.buildActivity(ValleZoMain.class, next).setup().get();
 	}
 
-	/** Launches and waits until Home shows the top highlight with its time. */
+	/** Launches and waits until Home is shown and the splash is gone. */
 	public static ValleZoMain startHome() {
 		final ValleZoMain main = launch();
 		waitFor("Home", () -> main.pageManager.getCurrentPage() == ValleZoMain.HOME
-				&& text(main.main, R.id.TimeHour).length() > 0);
+				&& !main.progressDialog.isShowing());
 		return main;
 	}
 
@@ -63,6 +72,19 @@ public final class AppHarness {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Like waitFor, but also runs the looper's clock and draws the window as frames do: a smooth
+	 * scroll moves on only in computeScroll, which drawing calls.
+	 */
+	public static void animateUntil(Activity activity, String what, BooleanSupplier condition) {
+		Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			activity.getWindow().getDecorView().draw(frame);
+			return condition.getAsBoolean();
+		});
 	}
 
 	public static String text(View root, int id) {

@@ -18,7 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Articles of the current issue. They are fetched once per issue and kept in the news table.
+ * Articles of the current issue. They are fetched once per issue and kept in the news table. The
+ * column iN is quoted: unquoted, SQLite reads it as the keyword IN.
  */
 public class NewsDataHelper {
 	private static NewsDataHelper instance = new NewsDataHelper();
@@ -40,7 +41,7 @@ public class NewsDataHelper {
 		int issueNumber = IssueDataHelper.getInstance().getCurrentIssueNumber();
 		
 		SQLiteDatabase db = context.sql.getReadableDatabase();
-		Cursor c = db.query("news", new String[] { "id" }, "iN = ?", new String[] { String.valueOf(issueNumber) }, null, null, null);
+		Cursor c = db.query("news", new String[] { "id" }, "\"iN\" = ?", new String[] { String.valueOf(issueNumber) }, null, null, null);
 		boolean stored = c.moveToFirst();
 		c.close();
 		
@@ -71,7 +72,7 @@ public class NewsDataHelper {
 					JSONObject jo = ja.getJSONObject(i);
 					ContentValues cv = new ContentValues();
 					cv.put("id", jo.getInt(T.NEWS_ID));
-					cv.put("iN", jo.getInt(T.ISSUE_NUMBER));
+					cv.put("\"iN\"", jo.getInt(T.ISSUE_NUMBER));
 					cv.put("pU", jo.getString(T.PICTURE_URL));
 					cv.put("h", jo.getString(T.HEADLINE));
 					cv.put("sH1", jo.getString(T.SUB_HEADLINE_1));
@@ -93,7 +94,7 @@ public class NewsDataHelper {
 		ArrayList<NewsItem> list = new ArrayList<NewsItem>();
 		
 		SQLiteDatabase db = context.sql.getReadableDatabase();
-		Cursor c = db.query("news", null, "iN = ?", new String[] { String.valueOf(IssueDataHelper.getInstance().getCurrentIssueNumber()) }, null, null, "s ASC");
+		Cursor c = db.query("news", null, "\"iN\" = ?", new String[] { String.valueOf(IssueDataHelper.getInstance().getCurrentIssueNumber()) }, null, null, "s ASC");
 		if(c.moveToFirst()){
 			do {
 				NewsItem ni = new NewsItem();

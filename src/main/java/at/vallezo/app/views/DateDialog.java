@@ -181,7 +181,7 @@ public class DateDialog extends Dialog {
         if (((date.getTime() - now.getTime().getTime()) > 0) && (date.getTime() - now.getTime().getTime()) < 7 * 24 * 60 * 60 * 1000) {
             System.out.println("set date");
             col2.setSelection(target.get(Calendar.HOUR_OF_DAY) - 1);
-            col1.setSelection(target.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR));
+            col1.setSelection((target.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR) + now.getActualMaximum(Calendar.DAY_OF_YEAR)) % now.getActualMaximum(Calendar.DAY_OF_YEAR));
         } else {
             System.out.println("reset date");
             col1.setSelection(0);

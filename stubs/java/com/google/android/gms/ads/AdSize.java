@@ -3,18 +3,13 @@
 package com.google.android.gms.ads;
 
 /**
- * Size of an ad slot in dp. -1 width means full width, -2 height means automatic height.
+ * Size of an ad slot. Nothing is loaded into it, so a size carries no numbers.
  */
 public final class AdSize {
 
-	public static final AdSize SMART_BANNER = new AdSize(-1, -2);
-	public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+	public static final AdSize SMART_BANNER = new AdSize();
+	public static final AdSize MEDIUM_RECTANGLE = new AdSize();
 
-	private final int width;
-	private final int height;
-
-	private AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
+	private AdSize() {
 	}
 }

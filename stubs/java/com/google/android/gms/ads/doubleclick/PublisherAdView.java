@@ -1,11 +1,13 @@
 // Stand-in for Google Play services ads (PublisherAdView): an ad service, not rebuilt; every
-// request answers no fill, so the view never shows an ad.
+// request answers no fill (logged as "no fill <ad unit>" under the tag "Ads"), so the view never
+// shows an ad.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -46,6 +48,7 @@ public class PublisherAdView extends FrameLayout {
 
 			@Override
 			public void run() {
+				Log.i("Ads", "no fill " + adUnitId);
 				// read at answer time: a destroyed view tells nobody
 				AdListener listener = adListener;
 				if (listener != null)

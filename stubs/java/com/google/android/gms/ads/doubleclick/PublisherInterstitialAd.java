@@ -1,10 +1,12 @@
 // Stand-in for Google Play services ads (PublisherInterstitialAd): an ad service, not rebuilt;
-// every request answers no fill, so no interstitial is ever shown.
+// every request answers no fill (logged as "no fill <ad unit>" under the tag "Ads"), so no
+// interstitial is ever shown.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -35,6 +37,7 @@ public class PublisherInterstitialAd {
 
 			@Override
 			public void run() {
+				Log.i("Ads", "no fill " + adUnitId);
 				AdListener listener = adListener;
 				if (listener != null)
 					listener.onAdFailedToLoad(PublisherAdRequest.ERROR_CODE_NO_FILL);
