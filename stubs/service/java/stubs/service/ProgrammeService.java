@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +52,6 @@ public final class ProgrammeService {
 			{"NEUE FOLGEN", "NEU"}, {"DOKUS", "DOKU"}, {"SPORT", "SPORT"}, {"KIDS", "KIDS"}, {"SHOWS", "SHOW"}};
 
 	private final HttpServer server;
-	private final ExecutorService pool;
 	private final Schedule schedule;
 	/** Stations and the issue count as changed at the start (whole second, as the app's dates). */
 	private final long changed = System.currentTimeMillis() / 1000 * 1000;
@@ -74,12 +72,11 @@ public final class ProgrammeService {
 	private ProgrammeService() throws Exception {
 		schedule = new Schedule(new File("stubs/service/data.json"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pool = Executors.newCachedThreadPool(r -> {
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "programme-service");
 			t.setDaemon(true);
 			return t;
-		});
-		server.setExecutor(pool);
+		}));
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -95,11 +92,6 @@ public final class ProgrammeService {
 
 	public int port() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-		pool.shutdownNow();
 	}
 
 	/** From now on anythingNew carries this new-version URL (nVUrlAndroid); null for none. */

@@ -11,10 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SurveyCalls {
-	/** Days until a device that was invited may be asked again. */
+	/** How long (30 days, in seconds) an invited device is not asked again. */
 	private static final long INTERVAL_SECONDS = 30L * 24 * 60 * 60;
 
-	/** Registered apps by app id: app name, site, product name, and the sample running for it (or none). */
+	/** Registered apps by app id: app name, site, product name. */
 	private static final Map<String, String[]> APPS = new HashMap<String, String[]>();
 	/** Samples by app id: sample id, role, survey URL. Every device of such an app is in the sample. */
 	private static final Map<String, String[]> SAMPLES = new HashMap<String, String[]>();
@@ -69,11 +69,8 @@ public class SurveyCalls {
 			}
 
 			if ("setNextCheck".equals(call)) {
-				long nextCheck = Long.parseLong(query.get("nc"));
-				NEXT_CHECKS.put(key, nextCheck);
-				JSONObject json = new JSONObject();
-				json.put("nc", nextCheck);
-				return json.toString();
+				NEXT_CHECKS.put(key, Long.parseLong(query.get("nc")));
+				return "{}";
 			}
 
 			return error("unknown call " + call);

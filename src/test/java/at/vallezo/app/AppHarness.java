@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import at.vallezo.app.datahelper.HighlightDataHelper;
+
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -42,19 +44,28 @@ public final class AppHarness {
 	/** Loading hands over to ValleZoMain, which is then created with the intent it started. */
 	public static ValleZoMain launch() {
 		service();
-		// An earlier test's requests still in flight would answer into this app's singletons.
+		// An earlier test's requests still in flight would answer into this app's singletons: wait
+		// until the pool has been quiet for a while (a task being handed to a new thread shows
+		// neither as active nor as queued for a moment).
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("earlier requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		final long[] quietSince = {0};
+		waitFor("earlier requests", () -> {
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+				quietSince[0] = 0;
+			else if (quietSince[0] == 0)
+				quietSince[0] = System.currentTimeMillis();
+			return quietSince[0] > 0 && System.currentTimeMillis() - quietSince[0] > 300;
+		});
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		Intent next = shadowOf(loading).getNextStartedActivity();
 		return Robolectric.buildActivity(ValleZoMain.class, next).setup().get();
 	}
 
-	/** Launches and waits until Home is shown and the splash is gone. */
+	/** Launches and waits until Home is shown, the splash is gone and the highlights are in. */
 	public static ValleZoMain startHome() {
 		final ValleZoMain main = launch();
 		waitFor("Home", () -> main.pageManager.getCurrentPage() == ValleZoMain.HOME
-				&& !main.progressDialog.isShowing());
+				&& !main.progressDialog.isShowing() && HighlightDataHelper.getInstance().getHighlights().size() > 0);
 		return main;
 	}
 

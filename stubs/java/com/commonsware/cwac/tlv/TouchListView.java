@@ -20,10 +20,6 @@ public class TouchListView extends ListView {
 	private DropListener dropListener;
 	private int dragFrom = INVALID_POSITION;
 
-	public TouchListView(Context context) {
-		super(context);
-	}
-
 	public TouchListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

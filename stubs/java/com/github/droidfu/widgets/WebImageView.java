@@ -22,10 +22,6 @@ public class WebImageView extends ImageView {
 
 	private volatile String imageUrl;
 
-	public WebImageView(Context context) {
-		super(context);
-	}
-
 	public WebImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

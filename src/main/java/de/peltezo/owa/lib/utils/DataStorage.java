@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The library's values (app info, device id), kept in the app's own SharedPreferences file.
+ * The library's values (app info, device id), kept in the SharedPreferences file "de.peltezo.owa.lib".
  */
 public class DataStorage {
     private static final String PREFERENCES = "de.peltezo.owa.lib";

@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Builds the survey URL: the base URL from the sample with the invitation's parts as query
- * parameters (named as in the measure events). Parts that were not set (null) are left out.
+ * parameters lib, app, id, site, sample_id, ts, displayname, backlink. Parts that are null are
+ * left out.
  */
 public class URLBuilder {
     private String baseUrl;

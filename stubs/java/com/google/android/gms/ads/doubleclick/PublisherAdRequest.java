@@ -8,7 +8,7 @@ package com.google.android.gms.ads.doubleclick;
 public final class PublisherAdRequest {
 
 	/** The error code a load reports when no ad is there to show. */
-	public static final int ERROR_CODE_NO_FILL = 3;
+	static final int ERROR_CODE_NO_FILL = 3;
 
 	private PublisherAdRequest() {
 	}

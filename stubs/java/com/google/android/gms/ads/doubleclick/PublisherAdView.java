@@ -21,7 +21,6 @@ public class PublisherAdView extends FrameLayout {
 
 	private AdListener adListener;
 	private String adUnitId;
-	private AdSize[] adSizes;
 
 	public PublisherAdView(Context context) {
 		super(context);
@@ -35,8 +34,10 @@ public class PublisherAdView extends FrameLayout {
 		this.adUnitId = adUnitId;
 	}
 
+	/**
+	 * Nothing is loaded, so the sizes are not kept.
+	 */
 	public void setAdSizes(AdSize... adSizes) {
-		this.adSizes = adSizes;
 	}
 
 	public void setAdListener(AdListener adListener) {

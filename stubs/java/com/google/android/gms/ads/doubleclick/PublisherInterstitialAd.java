@@ -16,12 +16,10 @@ import com.google.android.gms.ads.AdListener;
  */
 public class PublisherInterstitialAd {
 
-	private Context context;
 	private String adUnitId;
 	private AdListener adListener;
 
 	public PublisherInterstitialAd(Context context) {
-		this.context = context;
 	}
 
 	public void setAdUnitId(String adUnitId) {
