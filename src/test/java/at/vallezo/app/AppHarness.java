@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import at.vallezo.app.datahelper.HighlightDataHelper;
 
+import java.util.Calendar;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +45,15 @@ public final class AppHarness {
 	/** Loading hands over to ValleZoMain, which is then created with the intent it started. */
 	public static ValleZoMain launch() {
 		service();
+		// The days a test computes and the ones the app shows must agree: start clear of midnight.
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_MONTH, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		long untilMidnight = midnight.getTimeInMillis() - System.currentTimeMillis();
+		if (untilMidnight < 60000)
+			pause(untilMidnight + 1000);
 		// An earlier test's requests still in flight would answer into this app's singletons: wait
 		// until the pool has been quiet for a while (a task being handed to a new thread shows
 		// neither as active nor as queued for a moment).
@@ -76,13 +86,17 @@ public final class AppHarness {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			pause(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -26,6 +26,11 @@ public class GenreTest {
 	/** Mehr -> the genre overview with its counts loaded. */
 	private static ValleZoMain genres() {
 		ValleZoMain main = AppHarness.startHome();
+		// counts and lists hold what has not ended yet, which changes at full minutes: start the
+		// counts clear of the minute's turn, so the lists (loaded seconds later) match them
+		long turn = (System.currentTimeMillis() / 60000 + 1) * 60000;
+		if (turn - System.currentTimeMillis() < 15000)
+			AppHarness.waitFor("the next minute", () -> System.currentTimeMillis() >= turn);
 		main.main.findViewById(R.id.MainMenuMehr).performClick();
 		AppHarness.waitFor("counts", () -> main.pageManager.getCurrentPage() == ValleZoMain.GENRES && text(main, R.id.ShowsText).matches("SHOWS \\(\\d+\\)"));
 		return main;

@@ -45,6 +45,8 @@ public class JetztTest {
 		ListView l = reloaded(main, null);
 		assertEquals(ValleZoMain.JETZT, main.pageManager.getCurrentPage());
 		assertEquals(STATIONS, rows(l, R.id.Station));
+		if (!rows(l, R.id.TopLine).equals(runningAt(now)))
+			now = Calendar.getInstance(); // a slot began between reading the clock and the service's answer
 		assertEquals(runningAt(now), rows(l, R.id.TopLine));
 
 		Calendar later = Calendar.getInstance();
