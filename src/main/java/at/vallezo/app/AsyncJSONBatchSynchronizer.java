@@ -45,14 +45,18 @@ public class AsyncJSONBatchSynchronizer {
 			// the batch completion fires.
 			if(originalCallback != null) originalCallback.acceptJSONObject(o);
 			activeQryCount--;
-			// Every query ends in exactly one acceptJSONObject call (a failed fetch passes null),
-			// so the count reaches zero once all have ended.
+			// Every query ends in exactly one acceptJSONObject call (a failed fetch passes null) or
+			// one acceptJSONArray call with an array, so the count reaches zero once all have ended.
 			if(activeQryCount == 0) currentCallback.acceptJSONObject(null);
 		}
 
 		@Override
 		public void acceptJSONArray(JSONArray a) {
-			//don't wait for array callbacks
+			// A failed fetch passes null here as well as to acceptJSONObject, which counts it.
+			if(a == null) return;
+			if(originalCallback != null) originalCallback.acceptJSONArray(a);
+			activeQryCount--;
+			if(activeQryCount == 0) currentCallback.acceptJSONObject(null);
 		}
 		
 	}

@@ -27,6 +27,7 @@ public class AsyncJSONQuery extends AsyncTask<URL, JSONTokener, JSONTokener> {
 	
 	@Override
 	protected JSONTokener doInBackground(URL... qry) {
+		BufferedReader br = null;
 		try {
 			URL qryURL = qry[0];
 			
@@ -34,7 +35,7 @@ public class AsyncJSONQuery extends AsyncTask<URL, JSONTokener, JSONTokener> {
 			InputStream is = qryURL.openStream();
 			StringWriter response = new StringWriter();
 			// Decodes the body as UTF-8 in 512-char chunks, so total counts characters, not bytes.
-			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 512);
+			br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 512);
 			char[] buffer = new char[512];
 			int total = 0;
 			for(int n; (n = br.read(buffer)) != -1;) {
@@ -47,6 +48,8 @@ public class AsyncJSONQuery extends AsyncTask<URL, JSONTokener, JSONTokener> {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			// After a failure; closing a closed reader does nothing.
+			try { if(br != null) br.close(); } catch(Exception closing) { closing.printStackTrace(); }
 		}
 		return null;
 	}
@@ -56,13 +59,16 @@ public class AsyncJSONQuery extends AsyncTask<URL, JSONTokener, JSONTokener> {
 		if(callback != null && json != null) {
 			try {
 				// Parsing runs on the UI thread. A top-level value that is neither an object nor
-				// an array, or a parse error, calls no callback.
+				// an array, or a parse error, ends the query as a failed fetch does.
 				Object j = json.nextValue();
 				if(j instanceof JSONObject) callback.acceptJSONObject((JSONObject) j);
 				else if(j instanceof JSONArray) callback.acceptJSONArray((JSONArray) j);
+				else throw new JSONException("neither object nor array: " + j);
 			}
 			catch(JSONException e) {
 				e.printStackTrace();
+				callback.acceptJSONObject(null);
+				callback.acceptJSONArray(null);
 			}
 		}
 		else if(callback != null) {

@@ -59,6 +59,8 @@ public class BitmapStore {
 				
 				@Override
 				protected Void doInBackground(Object... params) {
+					FileOutputStream fos = null;
+					InputStream is = null;
 					try {
 						System.out.println("loading bitmap " + params[0]);
 						// Params order is src, keepUntil, callback, alias; it must match the
@@ -68,8 +70,8 @@ public class BitmapStore {
 						// The file name is the URL path and query with '/' replaced by ':', e.g.
 						// "/img/a.png" becomes ":img:a.png". The same mapping is used when reading
 						// and deleting.
-						FileOutputStream fos = context.openFileOutput(((URL) params[0]).getFile().replace('/', ':'), Context.MODE_PRIVATE);
-						InputStream is = ((HttpURLConnection) ((URL) params[0]).openConnection()).getInputStream();
+						fos = context.openFileOutput(((URL) params[0]).getFile().replace('/', ':'), Context.MODE_PRIVATE);
+						is = ((HttpURLConnection) ((URL) params[0]).openConnection()).getInputStream();
 						int amount = 0;
 						byte[] buffer = new byte[512];
 						while(amount >= 0) {
@@ -99,6 +101,11 @@ public class BitmapStore {
 						System.out.println("loaded and saved bitmap");
 					}
 					catch(Exception e) { e.printStackTrace(); }
+					finally {
+						// After a failure; closing a closed stream does nothing.
+						try { if(is != null) is.close(); } catch(Exception e) { e.printStackTrace(); }
+						try { if(fos != null) fos.close(); } catch(Exception e) { e.printStackTrace(); }
+					}
 					return null;
 				}
 				
@@ -183,6 +190,7 @@ public class BitmapStore {
 					InputStream in = context.openFileInput(c.getString(name).replace('/', ':'));
 					c.close();
 					out = BitmapFactory.decodeStream(in);
+					in.close();
 					if(useRamCache) ramCache.put(src.toString(), out);
 					return out;
 				}
@@ -208,6 +216,7 @@ public class BitmapStore {
 				InputStream in = context.openFileInput(c.getString(name).replace('/', ':'));
 				c.close();
 				out = BitmapFactory.decodeStream(in);
+				in.close();
 				return out;
 			}
 			catch(Exception e) { e.printStackTrace(); }

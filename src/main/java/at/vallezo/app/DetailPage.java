@@ -84,8 +84,9 @@ public class DetailPage extends Page {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
-				// Push before switching so that back returns to this broadcast. The row's tag must
-				// hold the broadcast ID as a Long, or the cast fails.
+				// The header row carries no tag and opens nothing. Push before switching so that
+				// back returns to this broadcast.
+				if(itemView.getTag() == null) return;
 				detailHistory.push(currentDetailID);
 				showDetail((Long)itemView.getTag());
 			}
@@ -247,6 +248,8 @@ public class DetailPage extends Page {
 						loading.dismiss();
 					}
 					
+				} else {
+					loading.dismiss();
 				}
 					
 			}

@@ -89,7 +89,7 @@ public class GenreListPage extends Page {
 	}
 	
 	private void loadGenreList(String format, boolean loadNew) {
-		loading = ProgressDialog.show(view.getContext(), "", "Lade ...", true);
+		loading = ProgressDialog.show(view.getContext(), "", "Lade ...", true, true);
 		this.format = format;
 		button.setVisibility(View.VISIBLE);
 		// SERIEN and NEUE FOLGEN share one loadSeries call and differ only in which list is shown.

@@ -126,7 +126,7 @@ public class GenreOverviewPage extends Page {
 	private void load() {
 		// Only the six bold labels get the "(-)" placeholder while loading. Blockbuster and Neue
 		// Folgen keep their previous text until filled.
-		this.loading = ProgressDialog.show(this.view.getContext(), "", "Lade ...", true);
+		this.loading = ProgressDialog.show(this.view.getContext(), "", "Lade ...", true, true);
 		
 		((TextView)this.view.findViewById(R.id.FilmeText)).setText(Html.fromHtml("<b>FILME</b> (-)"));
 		((TextView)this.view.findViewById(R.id.SerienText)).setText(Html.fromHtml("<b>SERIEN</b> (-)"));

@@ -65,6 +65,8 @@ public class OverviewPage extends Page implements OverviewView.DateChangeListene
 
 	@Override
 	public void onShowPage() {
+		// Off while the view is set up, also when the page is shown again while current.
+		autoLoad = false;
 		view.show();
 
 		Date d;

@@ -70,8 +70,8 @@ public class StartPage extends Page implements IAsyncJSONCallback {
 		this.view.setPageChangeListener(new PagedScrollView.PageChangeListener() {
 			@Override
 			public void onPageChange(int page) {
-				// Ads appear only when page 2 is reached.
-				if (page == 2)
+				// Ads appear only when page 2 is reached, once the highlights are in.
+				if (page == 2 && highlightsAdapter != null)
 					highlightsAdapter.showAds();
 			}
 		});

@@ -298,6 +298,7 @@ public class ValleZoMain extends Activity {
 		super.onDestroy();
 
 		mainContainer = null;
+		if(progressDialog != null) progressDialog.dismiss();
 		progressDialog = null;
 
 		BitmapStore.getInstance().clearRamCache();
@@ -360,7 +361,7 @@ public class ValleZoMain extends Activity {
 				result = super.onKeyUp(keyCode, event);
 			}
 		} else {
-			result = super.onKeyUp(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}
@@ -578,7 +579,7 @@ public class ValleZoMain extends Activity {
 		else
 			currentOverviewDate = new Date();
 		history.size();
-		if(history.peek() != UEBERSICHT)
+		if(history.empty() || history.peek() != UEBERSICHT)
 			history.push(pageManager.getCurrentPage());
 		else
 			history.pop();
@@ -592,7 +593,7 @@ public class ValleZoMain extends Activity {
 		else
 			currentNowDate = new Date();
 		history.size();
-		if(history.peek() != JETZT)
+		if(history.empty() || history.peek() != JETZT)
 			history.push(pageManager.getCurrentPage());
 		else
 			history.pop();

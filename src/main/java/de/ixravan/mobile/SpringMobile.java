@@ -56,7 +56,7 @@ public class SpringMobile {
     private String site;
     private String deviceId;
     protected String androidId;
-    protected String advertisingId;
+    protected volatile String advertisingId;
 
     private PersistentCookieStore cookieStore = null;
 
@@ -67,7 +67,7 @@ public class SpringMobile {
     private boolean tracking = true;
     private boolean debug = false;
     private boolean offlineMode = false;
-    protected boolean gidDoneFlag = false;
+    protected volatile boolean gidDoneFlag = false;
     protected boolean deactivateDebug = false;
     private PersistentRingBuffer ringBuffer = null;
     private int bufferSize = 500;
@@ -149,15 +149,19 @@ public class SpringMobile {
                     gidDoneFlag = true;
                 }
             }).start();
-            // The device id is read only when READ_PHONE_STATE is granted. Otherwise it stays "",
-            // and getIdent leaves "did" out.
+            // The device id is read only when READ_PHONE_STATE is granted and the system hands it
+            // out. Otherwise it stays "", and getIdent leaves "did" out.
             if (context.checkPermission("android.permission.READ_PHONE_STATE", android.os.Process
                     .myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
 
-                String tmp = tm.getDeviceId();
-                if (tmp != null) deviceId = tmp;
+                try {
+                    String tmp = tm.getDeviceId();
+                    if (tmp != null) deviceId = tmp;
+                } catch (SecurityException e) {
+                    // newer releases give the device id to privileged apps only
+                }
             }
             if (deviceId == null) deviceId = "";
             androidId = Settings.Secure.getString(context
@@ -418,6 +422,7 @@ public class SpringMobile {
                 debug("sendRequest: Status: " + statuscode);
                 success = statuscode == 200;
             } catch (Exception x) {
+                connection.disconnect();
                 if (obs.countObservers() > 0 && debug) {
                     HashMap<String, String> debuginfo = new HashMap<String, String>();
                     debuginfo.put("Request", urlString);
@@ -591,8 +596,8 @@ public class SpringMobile {
         if (ringBuffer != null) {
             for (int i = 0; i < sendcount; i++) {
                 BufferObject bufferObject = null;
-                // The lock is held across the network request, so a concurrent send() in offline
-                // mode waits until this request finishes.
+                // The lock is held only to take the event, not across the network request, so a
+                // concurrent send() in offline mode does not wait for the request.
                 synchronized (ringBuffer) {
                     try {
                         bufferObject = (BufferObject) ringBuffer.peek();
@@ -600,25 +605,27 @@ public class SpringMobile {
                         // nothing in ringBuffer
                         return;
                     }
-                    Map<String, Object> map = (Map<String, Object>) bufferObject.getObject();
-                    Object requestObject = generateEventObject(map);
-                    // A buffered event is sent with its creation time in seconds in front of it,
-                    // as [[createTime, [[], event]]].
-                    Object[] eventArray = {bufferObject.getCreateTime(), requestObject};
-                    String request = createRequest(new Object[]{eventArray});
-                    boolean sended = false;
-                    try {
-                        sended = sendRequestSynchron(request);
-                    } catch (Exception e) {
-                        error("error sending request", e);
-                    }
-                    // Only a successful send removes the event; pop is given the same object that
-                    // peek returned.
-                    if (sended) {
+                }
+                Map<String, Object> map = (Map<String, Object>) bufferObject.getObject();
+                Object requestObject = generateEventObject(map);
+                // A buffered event is sent with its creation time in seconds in front of it,
+                // as [[createTime, [[], event]]].
+                Object[] eventArray = {bufferObject.getCreateTime(), requestObject};
+                String request = createRequest(new Object[]{eventArray});
+                boolean sended = false;
+                try {
+                    sended = sendRequestSynchron(request);
+                } catch (Exception e) {
+                    error("error sending request", e);
+                }
+                // Only a successful send removes the event; pop is given the same object that
+                // peek returned.
+                if (sended) {
+                    synchronized (ringBuffer) {
                         ringBuffer.pop(bufferObject);
-                    } else {
-                        return;
                     }
+                } else {
+                    return;
                 }
             }
         }

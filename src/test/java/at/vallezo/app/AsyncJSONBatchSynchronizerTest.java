@@ -6,6 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import at.vallezo.app.datahelper.BroadcastDataHelper;
 import at.vallezo.app.datahelper.HighlightDataHelper;
 
@@ -41,5 +49,30 @@ public class AsyncJSONBatchSynchronizerTest {
 
 		details.loadBroadcasts(new long[0], () -> done[0]++);
 		assertEquals(2, done[0]);
+	}
+
+	@Test
+	public void anArrayOrABodyThatIsNoJSONEndsItsItemToo() throws Exception {
+		File array = File.createTempFile("array", ".json"), text = File.createTempFile("text", ".json");
+		Files.write(array.toPath(), "[1,2]".getBytes("UTF-8"));
+		Files.write(text.toPath(), "<html>no json</html>".getBytes("UTF-8"));
+		final List<Object> got = new ArrayList<>();
+		final int[] done = {0};
+		AsyncJSONBatchSynchronizer batch = new AsyncJSONBatchSynchronizer();
+		IAsyncJSONCallback item = new IAsyncJSONCallback() {
+			@Override public void acceptJSONObject(JSONObject o) { got.add(String.valueOf(o)); }
+			@Override public void acceptJSONArray(JSONArray a) { got.add(String.valueOf(a)); }
+		};
+		batch.addBatchItem(array.toURI().toURL(), item);
+		batch.addBatchItem(text.toURI().toURL(), item);
+		batch.runBatch(new IAsyncJSONCallback() {
+			@Override public void acceptJSONObject(JSONObject o) { done[0]++; }
+			@Override public void acceptJSONArray(JSONArray a) {}
+		});
+		AppHarness.waitFor("batch", () -> done[0] > 0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, done[0]);
+		assertTrue(got.contains("[1,2]") && got.contains("null"));
 	}
 }

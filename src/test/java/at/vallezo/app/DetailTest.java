@@ -52,6 +52,9 @@ public class DetailTest {
 		AppHarness.waitFor("ad hidden on no fill", () -> page.findViewById(R.id.publisherAdView).getVisibility() == View.GONE);
 
 		ListView dates = (ListView) page.findViewById(R.id.DetailScroll);
+		// the header (title area) is a row too: a tap on it opens nothing
+		dates.performItemClick(dates.getChildAt(0), 0, 0);
+		waitForDetail(main, first);
 		List<BroadcastItem> other = otherDates(dates);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.More).getVisibility());
 		assertTrue(other.size() > 2);

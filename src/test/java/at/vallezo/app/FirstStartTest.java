@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import at.vallezo.app.datahelper.IssueDataHelper;
 import at.vallezo.app.datahelper.StationDataHelper;
 import at.vallezo.app.datahelper.StationItem;
 
@@ -64,6 +65,7 @@ public class FirstStartTest {
 		assertEquals("Es wird eine Internetverbindung benötigt.", shadowOf(alert).getMessage().toString());
 		assertNull(main.userID);
 		assertNull(main.preferences.getString("UserID", null));
+		assertNull(IssueDataHelper.getInstance().getCoverUrl());
 		assertEquals("", AppHarness.text(main.main, R.id.HighlightTitle));
 		assertEquals(View.VISIBLE, main.main.findViewById(R.id.MainLoader).getVisibility());
 	}

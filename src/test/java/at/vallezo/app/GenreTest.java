@@ -3,8 +3,11 @@ package at.vallezo.app;
 import static at.vallezo.app.GuidePages.list;
 import static at.vallezo.app.GuidePages.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -16,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenreTest {
@@ -90,5 +94,29 @@ public class GenreTest {
 		assertTrue(series.containsAll(fresh) && series.contains("Hafenkante 7"));
 		assertEquals("Alle Serien", text(main, R.id.Button));
 		assertEquals(series, open(main, R.id.Button, "SERIEN", serien));
+	}
+
+	private static void aWhile() {
+		long end = System.currentTimeMillis() + 500;
+		AppHarness.waitFor("a while", () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void backOnTheLoadingDialogStopsTheLoad() {
+		ValleZoMain main = genres();
+		main.mainContainer.getCurrentView().findViewById(R.id.Dokus).performClick();
+		Dialog listing = ShadowDialog.getLatestDialog();
+		listing.onBackPressed();
+		assertFalse(listing.isShowing());
+		aWhile();
+		assertNull(list(main).getAdapter());
+
+		// the menu starts the counts again
+		main.main.findViewById(R.id.MainMenuMehr).performClick();
+		Dialog counting = ShadowDialog.getLatestDialog();
+		counting.onBackPressed();
+		assertFalse(counting.isShowing());
+		aWhile();
+		assertEquals("SHOWS (-)", text(main, R.id.ShowsText));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -42,5 +43,13 @@ public class HomeTest {
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
 		assertEquals(ValleZoMain.DETAIL, main.pageManager.getCurrentPage());
 		AppHarness.waitFor("detail", () -> AppHarness.text(main.mainContainer.getCurrentView(), R.id.Title).equals(title));
+
+		// a start page paged to its list before the highlights are in
+		PagedScrollView early = new PagedScrollView(main);
+		early.addView(View.inflate(main, R.layout.start, null));
+		early.addLayout(R.layout.tages_highlights);
+		new StartPage(0, early);
+		early.scrollToPage(2);
+		assertEquals(2, early.getPageNumber());
 	}
 }

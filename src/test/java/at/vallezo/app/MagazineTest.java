@@ -81,5 +81,11 @@ public class MagazineTest {
 		assertEquals(ValleZoMain.HOME, main.pageManager.getCurrentPage());
 		assertEquals("Sturm über Kap Horn", AppHarness.text(main.main, R.id.HighlightTitle));
 		assertEquals(0, pages.getPageCount());
+
+		// an issue of one article: the index and its page
+		main.sql.getWritableDatabase().execSQL("DELETE FROM news WHERE s > (SELECT MIN(s) FROM news)");
+		turn(main, "+land");
+		assertEquals(2, pages.getPageCount());
+		assertEquals(View.VISIBLE, main.news.findViewById(R.id.NewsIndexList).getVisibility());
 	}
 }

@@ -61,6 +61,11 @@ public class MyTVTest {
 		box.performClick();
 		assertTrue(reminderRows(main).contains(film.id));
 		assertEquals(1, alarms.getScheduledAlarms().stream().filter(a -> a.triggerAtTime == film.startDate.getTime() - 5 * 60000).count());
+		// the row shown again (scrolled away and back) keeps the box as set
+		box.performClick();
+		assertFalse(((CheckBox) list.getAdapter().getView(row, filmRow, list).findViewById(R.id.CheckBox)).isChecked());
+		assertFalse(reminderRows(main).contains(film.id));
+		box.performClick();
 
 		// Top 10 of today holds the saved highlight; the button toggles back
 		page.findViewById(R.id.Button).performClick();

@@ -61,6 +61,15 @@ public class NavigationTest {
 		back(main);
 		assertPage(main, ValleZoMain.HOME);
 		assertFalse(main.isFinishing());
+
+		// with an empty history, Jetzt and Übersicht for a time open over Home
+		main.showNow(null);
+		assertPage(main, ValleZoMain.JETZT);
+		back(main);
+		main.showOverview(null);
+		assertPage(main, ValleZoMain.UEBERSICHT);
+		back(main);
+		assertPage(main, ValleZoMain.HOME);
 		back(main);
 		assertTrue(main.isFinishing());
 	}

@@ -13,12 +13,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.vallezo.app.adapter.StationProgramAdapter;
+import at.vallezo.app.datahelper.OverviewDataHelper;
+import at.vallezo.app.datahelper.OverviewItem;
+import at.vallezo.app.datahelper.StationDataHelper;
+import at.vallezo.app.datahelper.StationItem;
 import at.vallezo.app.views.ColumnSpinner;
 import at.vallezo.app.views.OverviewView;
 import at.vallezo.app.views.PagedScrollView;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +45,14 @@ public class OverviewTest {
 		return ov;
 	}
 
+	/** The two column places (0 left, 1 right) of page p. */
+	private static ViewGroup group(PagedScrollView psv, int page) {
+		return (ViewGroup) ((ViewGroup) ((ViewGroup) psv.getChildAt(0)).getChildAt(page - 1)).getChildAt(0);
+	}
+
 	/** Column i (0 left, 1 right) of page p: the station logo, then the programmes. */
 	private static View column(PagedScrollView psv, int page, int i) {
-		ViewGroup group = (ViewGroup) ((ViewGroup) ((ViewGroup) psv.getChildAt(0)).getChildAt(page - 1)).getChildAt(0);
-		return ((ViewGroup) group.getChildAt(i)).getChildAt(0);
+		return ((ViewGroup) group(psv, page).getChildAt(i)).getChildAt(0);
 	}
 
 	/** "time title" of the column's first programme. */
@@ -97,6 +106,26 @@ public class OverviewTest {
 		assertEquals(ValleZoMain.DETAIL, main.pageManager.getCurrentPage());
 		final View detail = main.mainContainer.getCurrentView();
 		AppHarness.waitFor("detail", () -> AppHarness.text(detail, R.id.Title).equals("Geschichte erleben"));
+	}
+
+	@Test
+	public void stationsWithoutOverviewLogoLeaveOnlyTheirPlaceEmpty() {
+		final ValleZoMain main = AppHarness.startHome();
+		List<StationItem> stations = StationDataHelper.getInstance().getSortedList();
+		for (int i = 1; i <= 2; i++)
+			main.sql.getWritableDatabase().execSQL("UPDATE stations SET lOU = '' WHERE sID = ?", new Object[] {stations.get(i).id});
+		final OverviewView ov = openOverview(main);
+		ov.findViewById(R.id.GesamtButton).performClick();
+		AppHarness.waitFor("columns", () -> ov.findViewById(R.id.PagedScroll) != null
+				&& ((PagedScrollView) ov.findViewById(R.id.PagedScroll)).getPageCount() == 3);
+		PagedScrollView psv = (PagedScrollView) ov.findViewById(R.id.PagedScroll);
+		OverviewItem fourth = OverviewDataHelper.getInstance().getOverview().get(3);
+		assertEquals(stations.get(3).id, fourth.station.id);
+
+		// page 1 holds the first station on the left, page 2 the fourth on the right with its programmes
+		assertEquals(0, ((ViewGroup) group(psv, 1).getChildAt(1)).getChildCount());
+		assertEquals(0, ((ViewGroup) group(psv, 2).getChildAt(0)).getChildCount());
+		assertEquals(fourth.broadcasts.get(0).title, AppHarness.text(column(psv, 2, 1).findViewById(R.id.TopContainer), R.id.Title));
 	}
 
 	@Test

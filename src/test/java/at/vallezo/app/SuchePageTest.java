@@ -5,6 +5,7 @@ import static at.vallezo.app.GuidePages.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -45,5 +46,11 @@ public class SuchePageTest {
 		GuidePages.back(main);
 		assertEquals(ValleZoMain.SUCHE, main.pageManager.getCurrentPage());
 		assertEquals(titles, rows(list(main), R.id.TopLine));
+
+		// the soft keyboard's search key searches too
+		TextView field = (TextView) main.mainContainer.getCurrentView().findViewById(R.id.SearchField);
+		field.setText("Alpenexpress");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppHarness.waitFor("keyboard search", () -> rows(list(main), R.id.TopLine).contains("Mord im Alpenexpress"));
 	}
 }

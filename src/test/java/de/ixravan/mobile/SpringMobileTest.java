@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,18 +51,24 @@ public class SpringMobileTest {
 	}
 
 	/** Offline mode as the sensor's configuration switches it on, with a short send period. */
-	private SpringMobile offlineSensor(List<Map<String, String>> requests) {
-		return watch(new SpringMobile(SITE, "YOUR_SPRING_APP_ID", context) {
-			@Override
-			protected JSONObject getConfig() {
-				try {
-					return new JSONObject().put("oewabox.at", new JSONObject().put("offlinemode", true)
-							.put("offlineSendDelay", 200).put("httpsPrefix", false));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+	private static class OfflineSensor extends SpringMobile {
+		OfflineSensor(Context context) {
+			super(SITE, "YOUR_SPRING_APP_ID", context);
+		}
+
+		@Override
+		protected JSONObject getConfig() {
+			try {
+				return new JSONObject().put("oewabox.at", new JSONObject().put("offlinemode", true)
+						.put("offlineSendDelay", 200).put("httpsPrefix", false));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
-		}, requests);
+		}
+	}
+
+	private SpringMobile offlineSensor(List<Map<String, String>> requests) {
+		return watch(new OfflineSensor(context), requests);
 	}
 
 	private static String md5Start(String s) throws Exception {
@@ -91,6 +101,45 @@ public class SpringMobileTest {
 		AppHarness.waitFor("the logged failure", () -> ShadowLog.getLogsForTag("spring").stream().anyMatch(l -> l.msg.contains("ERROR sendRequest")));
 		// the caller's map stays as it was
 		assertEquals(1, event.size());
+
+		// a device id the system refuses (newer releases) is left out
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		requests.clear();
+		watch(new SpringMobile(SITE, "YOUR_SPRING_APP_ID", context), requests).commit(event);
+		AppHarness.waitFor("the request without did", () -> !requests.isEmpty());
+		assertFalse(requests.get(0).get("Request").contains("did="));
+	}
+
+	/** Commits on another thread; true when that ends within 5 s. */
+	private static boolean committed(SpringMobile spring, Map<String, Object> event) throws InterruptedException {
+		Thread commit = new Thread(() -> spring.commit(event));
+		commit.start();
+		commit.join(5000);
+		return !commit.isAlive();
+	}
+
+	@Test
+	public void offlineCommitDoesNotWaitForTheTimersSend() throws Exception {
+		final CountDownLatch sending = new CountDownLatch(1), answer = new CountDownLatch(1);
+		SpringMobile spring = new OfflineSensor(context) {
+			@Override
+			protected boolean sendRequestSynchron(String request) throws Exception {
+				sending.countDown();
+				answer.await(); // a server that does not answer
+				return false;
+			}
+		};
+		Map<String, Object> event = new HashMap<String, Object>();
+		event.put("cp", "offline");
+		try {
+			assertTrue(committed(spring, event));
+			assertTrue(sending.await(5, TimeUnit.SECONDS));
+			assertTrue(committed(spring, event));
+		} finally {
+			answer.countDown();
+		}
+		assertEquals(2, buffer().size());
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class MyTVAdapter extends ArrayAdapterWithAds<BroadcastItem>{
 		        @Override
 		        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        	BroadcastItem bi = getItem((Integer) buttonView.getTag());
+		        	bi.reminder = isChecked;
 		        	
 		        	if(isChecked){
 		        		// Checking schedules a notification at the start time with the text

@@ -38,12 +38,13 @@ public class BannerDataHelper
 
 				StringWriter sw = new StringWriter();
 				int readTotal = 0;
+				BufferedReader br = null;
 
 				try
 				{
 					URL url = new URL("http://adserver-live.yoc.mobi/adbanner.php?format=adsnipplet&who=YOUR_PUBLISHER_ID&width=" + (context.screenWidth +10));
 					InputStream is = url.openStream();
-					BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"),512);
+					br = new BufferedReader(new InputStreamReader(is,"UTF-8"),512);
 					char[] array = new char[512];
 					int c;
 					while (true)
@@ -55,7 +56,11 @@ public class BannerDataHelper
 					}
 					br.close();
 				}
-				catch (Exception ignored) { }
+				catch (Exception ignored)
+				{
+					// After a failure; closing a closed reader does nothing.
+					try { if (br != null) br.close(); } catch (Exception closing) { }
+				}
 
 				if (sw.toString().length() > 0)
 				{

@@ -62,8 +62,10 @@ public class IssueDataHelper{
 		columns[0]="pU"; //pU = Picture URL
 		
 		Cursor result = db.query("issues", columns, null, null, null, null, "'iN' DESC ", "0, 1"); //iN = Issue Number
-		result.moveToFirst();
-		return result.getString(result.getColumnIndex("pU")); 
+		// null while no issue is stored
+		String url = result.moveToFirst() ? result.getString(result.getColumnIndex("pU")) : null;
+		result.close();
+		return url;
 	}
 	
 	

@@ -180,7 +180,13 @@ public class DateDialog extends Dialog {
         // * 60 * 60 * 1000 = 604,800,000 ms, which fits in an int.
         if (((date.getTime() - now.getTime().getTime()) > 0) && (date.getTime() - now.getTime().getTime()) < 7 * 24 * 60 * 60 * 1000) {
             System.out.println("set date");
-            col2.setSelection(target.get(Calendar.HOUR_OF_DAY) - 1);
+            // Midnight after today is "24 Uhr" (index 23) of the day before.
+            int hour = target.get(Calendar.HOUR_OF_DAY);
+            if (hour == 0 && target.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+                target.add(Calendar.DATE, -1);
+                hour = 24;
+            }
+            col2.setSelection(hour - 1);
             col1.setSelection((target.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR) + now.getActualMaximum(Calendar.DAY_OF_YEAR)) % now.getActualMaximum(Calendar.DAY_OF_YEAR));
         } else {
             System.out.println("reset date");

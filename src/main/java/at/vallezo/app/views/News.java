@@ -139,7 +139,7 @@ public class News extends FrameLayout implements PagedScrollView.PageChangeListe
 			limg.setImageUrl(newsItems.get(0).pictureUrl);
 			
 			limg = (LoadingImageView)view.findViewById(R.id.ImageRight);
-			limg.setImageUrl(newsItems.get(1).pictureUrl);
+			if(newsItems.size() > 1) limg.setImageUrl(newsItems.get(1).pictureUrl);
 			
 						
 			NewsIndexAdapter newsIndexAdapter = new NewsIndexAdapter(getContext(), newsItems);

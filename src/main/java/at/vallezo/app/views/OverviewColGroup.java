@@ -52,13 +52,13 @@ public class OverviewColGroup extends LinearLayout {
 	}
 
 	/**
-	 * Only the first two calls add anything: the first fills the left column, the second the
+	 * Only the first two calls add anything: an even index fills the left column, an odd one the
 	 * right. Later calls are ignored.
 	 */
 	public void addCol(int index, Bitmap channelLogo, final int stationID) {
 		if(colCount < 2){
 			colCount++;
-			if(colCount == 1){
+			if(index % 2 == 0){
 				View view = View.inflate(getContext(), R.layout.overview_column, null);
 				view.setLayoutParams(new LayoutParams(colWidth, LayoutParams.WRAP_CONTENT));
 				
@@ -119,7 +119,8 @@ public class OverviewColGroup extends LinearLayout {
 		
 		// A column without TopContainer has had no addCol() yet and is skipped.
 		if(col != null && col.findViewById(R.id.TopContainer) != null){
-			// detached while its containers are refilled, appended again afterwards
+			// detached while its containers are refilled, put back in its place afterwards
+			int place = indexOfChild(col);
 			removeView(col);
 			
 			int programmeCount = programmes.size();
@@ -209,7 +210,7 @@ public class OverviewColGroup extends LinearLayout {
 				container.addView(view);
 			}
 
-			addView(col);
+			addView(col, place);
 		}
 	}
 	

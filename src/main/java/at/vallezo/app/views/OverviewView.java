@@ -217,9 +217,9 @@ public class OverviewView extends LinearLayout {
 					si=it.next().station;
 					ocg.addCol(c,BitmapStore.getInstance().getBitmap(new URL(si.logoOverviewUrl)),si.id);
 				} else {
+					psv.addView(ocg);
 					si=it.next().station;
 					ocg.addCol(c,BitmapStore.getInstance().getBitmap(new URL(si.logoOverviewUrl)),si.id);
-					psv.addView(ocg);
 				}
                 // Page numbers count from 1: columns 4 and 5 map to page 3.
                 stationToPageMap.put(si.id,(int)Math.floor(c/2)+1);

@@ -118,7 +118,7 @@ public class PagedScrollView extends HorizontalScrollView {
 		LinearLayout l=new LinearLayout(getContext());
 		l.setLayoutParams(new FrameLayout.LayoutParams(pageWidth,FrameLayout.LayoutParams.MATCH_PARENT));
 		@SuppressWarnings("unused")
-		View v=inflate(getContext(),R.layout.tages_highlights,l);
+		View v=inflate(getContext(),layout,l);
 		container.addView(l);
 		pageCount++;
 	}

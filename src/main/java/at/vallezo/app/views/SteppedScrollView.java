@@ -55,10 +55,11 @@ public class SteppedScrollView extends ScrollView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent me){
-		if(vt!=null) vt.addMovement(me);
+		// Also obtained when the down went to a child and this view took the gesture later.
+		if(vt==null) vt=VelocityTracker.obtain();
+		vt.addMovement(me);
 		
 		if(me.getAction()==MotionEvent.ACTION_DOWN){
-			vt=VelocityTracker.obtain();
 			fingerDown=true;
 		} else if(me.getAction()==MotionEvent.ACTION_UP){
 			fingerDown=false;
@@ -71,6 +72,8 @@ public class SteppedScrollView extends ScrollView {
 				int step=(int) Math.round((double)getScrollY()/(double)itemHeight);
 				setScrollStep(step);
 			}
+			vt.recycle();
+			vt=null;
 		}
 		return super.onTouchEvent(me);
 	}

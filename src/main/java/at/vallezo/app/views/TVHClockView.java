@@ -21,16 +21,19 @@ public class TVHClockView extends TextView {
 	private int startTime;
 
 	
-	private Runnable updateTimeTask = new Runnable() {
+	private static Runnable updateTimeTask = new Runnable() {
 	    public void run() {
-	    	Iterator<TVHClockView> il=list.iterator();
+	    	// A copy, since tick removes a clock that has left its parent.
+	    	Iterator<TVHClockView> il=new ArrayList<TVHClockView>(list).iterator();
 	    	String sd=DateFormat.format("kk:mm",new Date()).toString();
 	    	System.out.println("tick");
 	    	while(il.hasNext()){
 	    		il.next().tick(sd);
 	    	}
-	    	// Next tick at the next full minute: at 45 seconds it fires 15000 ms ahead.
-	    	TVHClockView.handler.postAtTime(this,SystemClock.uptimeMillis()+(60-new Date().getSeconds())*1000);
+	    	// Next tick at the next full minute: at 45 seconds it fires 15000 ms ahead. With no clock
+	    	// left the timer stops, and the next new clock starts it again.
+	    	if(list.isEmpty()) TVHClockView.handler=null;
+	    	else TVHClockView.handler.postAtTime(this,SystemClock.uptimeMillis()+(60-new Date().getSeconds())*1000);
 	    }
 	};
 

@@ -61,11 +61,12 @@ public class CovertSerializableCookie implements Serializable {
          co.setPath((String) ois.readObject());
          co.setVersion(ois.readInt());
          // Converts the stored absolute expiry back to seconds remaining. For example, a max age
-         // of 3600 written at 1000 s is stored as 4600, and reading it at 2000 s gives 2600.
+         // of 3600 written at 1000 s is stored as 4600, and reading it at 2000 s gives 2600; a
+         // passed expiry gives 0.
          long maxage = ois.readLong();
          // A stored -1 marks a session cookie, so the constructor's max age is kept.
          if (maxage != -1)
-            co.setMaxAge(maxage - (System.currentTimeMillis()/1000));
+            co.setMaxAge(Math.max(0, maxage - (System.currentTimeMillis()/1000)));
          co.setSecure(ois.readBoolean());
          co.setComment((String) ois.readObject());
          String uriString = null;

@@ -74,11 +74,10 @@ public class PersistentCookieStore implements CookieStore {
 		Liest Cookie Datei aus
 		 */
         this.oldCookieFilePath = oldCookieFile;
-        // Order matters. Migrated cookies go through add, which writes the whole map to the file.
-        // readCookies then clears the map and reloads it from that file, so migrated cookies
-        // survive the reload.
-        insertApacheCookie(readOldCookies());
+        // Order matters. readCookies clears the map and loads the file first; migrated cookies
+        // then go through add, which writes the whole map, stored and migrated, to the file.
         readCookies();
+        insertApacheCookie(readOldCookies());
     }
 
     /**
@@ -88,11 +87,12 @@ public class PersistentCookieStore implements CookieStore {
         if (this.debug)
             Log.d("PersistentCookieStore", "writeCookies - Writing cookies...");
 
+        ObjectOutputStream oos = null;
         try {
 			/*
 			Cookie Informationen in Datei schreiben
 			 */
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(this.cookieFile));
+			oos = new ObjectOutputStream(new FileOutputStream(this.cookieFile));
             for (URI key : this.cookies.keySet()) {
                 Set<HttpCookie> cookieList = this.cookies.get(key);
                 for (HttpCookie cookie : cookieList) {
@@ -107,9 +107,16 @@ public class PersistentCookieStore implements CookieStore {
                 }
             }
             oos.flush();
-            oos.close();
         } catch (IOException e) {
             Log.e("PersistentCookieStore", "writeCookies - Exception while writing cookies.", e);
+        } finally {
+            if (oos != null) {
+                try {
+                    oos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -201,7 +208,7 @@ public class PersistentCookieStore implements CookieStore {
 
     @Override
     public List<HttpCookie> getCookies() {
-        synchronized (this.cookies) {
+        synchronized (this) {
             // The result is a new list, so callers can change it without touching the store.
             List<HttpCookie> allCookies = new ArrayList<HttpCookie>();
             for (Set<HttpCookie> cookies : this.cookies.values()) {
@@ -221,6 +228,8 @@ public class PersistentCookieStore implements CookieStore {
         if (cookie.hasExpired()) {
             if (this.debug)
                 Log.d("PersistentCookieStore", "add - Cookie expired URI: " + uri.toString() + " name " + cookie.getName() + " maxage " + cookie.getMaxAge() + " value " + cookie.getValue());
+            // An expired cookie from the server deletes the stored one.
+            remove(uri, cookie);
         } else if (cookie.getMaxAge() == -1L) {
             if (this.debug) {
                 Log.d("PersistentCookieStore", "add - Cookie ignored expired URI: " + uri.toString() + " name " + cookie.getName() + " maxage " + cookie.getMaxAge() + " value " + cookie.getValue());
@@ -234,15 +243,14 @@ public class PersistentCookieStore implements CookieStore {
             if (this.debug)
                 Log.d("PersistentCookieStore", "add - adding cookie " + effectiveURI.toString() + " name " + cookie.getName() + " maxage " + cookie.getMaxAge() + " value " + cookie.getValue());
 
-            // HttpCookie equality uses name, domain and path. A cookie matching a stored one is
-            // not added again, even if its value differs.
-            if (!this.cookies.get(effectiveURI).contains(cookie)) {
-                this.cookies.get(effectiveURI).add(cookie);
-                SerializableCookie.cookieCreationDates.put(cookie, System.currentTimeMillis());
-                // Every new cookie rewrites the whole file.
-                writeCookies();
-            } else if (this.debug)
-                Log.d("PersistentCookieStore", "add - cookie already in cookie store " + effectiveURI.toString() + " name " + cookie.getName() + " maxage " + cookie.getMaxAge() + " value " + cookie.getValue());
+            // HttpCookie equality uses name, domain and path. A cookie matching a stored one
+            // replaces it, so a new value or lifetime is kept.
+            if (this.cookies.get(effectiveURI).remove(cookie) && this.debug)
+                Log.d("PersistentCookieStore", "add - cookie already in cookie store, replaced " + effectiveURI.toString() + " name " + cookie.getName() + " maxage " + cookie.getMaxAge() + " value " + cookie.getValue());
+            this.cookies.get(effectiveURI).add(cookie);
+            SerializableCookie.cookieCreationDates.put(cookie, System.currentTimeMillis());
+            // Every added cookie rewrites the whole file.
+            writeCookies();
         }
     }
 
@@ -268,7 +276,7 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     @Override
-    public List<URI> getURIs() {
+    public synchronized List<URI> getURIs() {
         List<URI> cookieList = new ArrayList<URI>();
         cookieList.addAll(this.cookies.keySet());
         return cookieList;
@@ -282,10 +290,10 @@ public class PersistentCookieStore implements CookieStore {
         }
         boolean remove = false;
         if (this.cookies.containsKey(effectiveURI)) {
-            // The file is not rewritten here. The removal reaches disk with the next write.
             remove = this.cookies.get(effectiveURI).remove(cookie);
             if (remove) {
                 SerializableCookie.cookieCreationDates.remove(cookie);
+                writeCookies();
             }
         }
 
@@ -441,7 +449,7 @@ public class PersistentCookieStore implements CookieStore {
                                 List<HttpCookie> list = get(cookieURI);
                                 Log.d("PersistentCookieStore", "addDefaultCookies - " + list.size() + " cookie for uri " + cookieURI + " in persistent cookie store");
                             }
-                        } else if (springCookies.contains(cookie)) {
+                        } else if (springCookies.contains(cookie) && cookie.getValue().equals(springCookies.get(springCookies.indexOf(cookie)).getValue())) {
                             if (this.debug)
                                 Log.d("PersistentCookieStore", "addDefaultCookies - cookie already in cookie store " + cookieURI + " name " + cookie.getName() + " maxage " + cookie.getMaxAge() + " value " + cookie.getValue());
                         } else {
@@ -513,8 +521,8 @@ public class PersistentCookieStore implements CookieStore {
         int cookienumber = 0;
         try {
             ois = new ObjectInputStream(new FileInputStream(oldCookieFile));
-            // The old cookie file is read for at most two cookies
-            while (cookienumber < 2) {
+            // The old cookie file is read to its end, which the EOFException below marks
+            while (true) {
                 // An object of another class raises ClassCastException, which is handled by the
                 // generic catch below.
                 SerializableCookie sc = (SerializableCookie) ois.readObject();
@@ -536,14 +544,11 @@ public class PersistentCookieStore implements CookieStore {
                 }
                 cookienumber++;
             }
+        } catch (EOFException e) {
+            // EOF - every cookie has been read
             oldCookieFile.delete();
             if (this.debug)
                 Log.d("PersistentCookieStore", "Cookie Migration Done - old cookie file removed");
-            return oldCookies;
-        } catch (EOFException e) {
-            // EOF - means don't read futher
-            Log.w("PersistentCookieStore", "Cookie Migration - end of old cookie file " + oldCookieFile + " reached.");
-            e.printStackTrace();
         } catch (Exception e) {
             Log.e("PersistentCookieStore", "Cookie Migration ERROR: " + e.toString());
             e.printStackTrace();
@@ -563,6 +568,9 @@ public class PersistentCookieStore implements CookieStore {
         // null means no old file exists; an empty list means nothing was read. Both return false.
         if (oldcookies != null && oldcookies.size() != 0) {
             for (HttpCookie cookie : oldcookies) {
+                // A cookie the store already holds is newer than the old file's.
+                if (getCookies().contains(cookie))
+                    continue;
                 try {
                     int firstdot = cookie.getDomain().toString().indexOf(".");
                     // Each cookie is stored under both hosts. add keeps a separate set per key, so

@@ -106,17 +106,17 @@ public class SerializableCookie implements Serializable {
 		co.setPath((String) ois.readObject());
 		co.setVersion(ois.readInt());
 		// A max age of -1 is restored unchanged, otherwise the stored absolute
-		// expiry time is turned back into the remaining seconds
+		// expiry time is turned back into the remaining seconds, 0 once it has passed
 		long maxAge = ois.readLong();
 		if (maxAge == -1)
 			co.setMaxAge(maxAge);
 		else
-			co.setMaxAge(maxAge - System.currentTimeMillis() / 1000);
+			co.setMaxAge(Math.max(0, maxAge - System.currentTimeMillis() / 1000));
 		co.setSecure(ois.readBoolean());
 		co.setComment((String) ois.readObject());
 		String uriString = null;
 		try {
-			uriString = co.getDomain(); // the uri is rebuilt from the cookie domain
+			uriString = (String) ois.readObject(); // the uri writeObject stored
 			// If this fails, uri stays unset, but the cookie is still assigned below.
 			uri = new URI(uriString);
 		} catch (URISyntaxException e) {

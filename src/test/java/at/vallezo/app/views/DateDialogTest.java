@@ -2,6 +2,9 @@ package at.vallezo.app.views;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import at.vallezo.app.AppHarness;
 import at.vallezo.app.R;
 import at.vallezo.app.ValleZoMain;
@@ -53,9 +56,10 @@ public class DateDialogTest {
 		assertEquals(day(2, 8), date);
 		assertEquals(5, station);
 
-		// midnight (the hour column's "24 Uhr" is 0:00 of the next day) comes back unchanged
+		// midnight is the hour column's "24 Uhr" of the day before and comes back unchanged
 		d.setSelection(day(3, 0), -1);
-		assertEquals(3, col(d, R.id.colSpinner1));
+		assertEquals(2, col(d, R.id.colSpinner1));
+		assertEquals(23, col(d, R.id.colSpinner2));
 		ok(d);
 		assertEquals(day(3, 0), date);
 		assertEquals(-1, station);
@@ -75,5 +79,13 @@ public class DateDialogTest {
 		ok(d);
 		assertEquals(day(0, 1), date);
 		assertEquals(-1, station);
+
+		// a drag whose down went to a row: the column takes it over and settles on release
+		d.setSelection(day(2, 8), -1);
+		SteppedScrollView days = (SteppedScrollView) d.findViewById(R.id.colSpinner1).findViewById(R.id.SteppedScrollView);
+		long t = SystemClock.uptimeMillis();
+		days.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 30, 0));
+		days.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10, 30, 0));
+		assertEquals(0, col(d, R.id.colSpinner1));
 	}
 }

@@ -1,6 +1,7 @@
 package at.vallezo.app.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 
 import at.vallezo.app.AppHarness;
+import at.vallezo.app.R;
 import at.vallezo.app.ValleZoMain;
 
 import java.time.Duration;
@@ -97,5 +99,10 @@ public class PagedScrollViewTest {
 		assertEquals(3, v.getPageNumber());
 
 		assertEquals(List.of(3, 2, 3), changes);
+
+		// a page of another layout shows that layout
+		v.addLayout(R.layout.news_topbar);
+		assertEquals(5, v.getPageCount());
+		assertNotNull(v.findViewById(R.id.Page));
 	}
 }

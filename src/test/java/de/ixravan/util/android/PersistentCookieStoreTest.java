@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -89,29 +91,60 @@ public class PersistentCookieStoreTest {
 		next.addSpringCookiesToDefaultCookieStore(request);
 		String sent = String.valueOf(fresh.get(request, new HashMap<String, List<String>>()).get("Cookie"));
 		assertTrue(sent, sent.contains("i00") && sent.contains("abc123") && !sent.contains("sess"));
+
+		// a new value the server sets reaches the store after the request
+		answer(fresh, "i00=def456; Max-Age=3600; Path=/");
+		next.addDefaultCookiesToSpringCookieStore(request);
+		assertEquals(new TreeSet<String>(Collections.singleton("i00=def456")), names(store().get(request)));
+	}
+
+	private static void writeOld(File old, HttpCookie... cookies) throws IOException {
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(old));
+		for (HttpCookie cookie : cookies)
+			out.writeObject(new SerializableCookie(URI.create("http://vallezo.oewabox.at"), cookie));
+		out.close();
+	}
+
+	private static HttpCookie oldCookie(String name) {
+		HttpCookie cookie = new HttpCookie(name, "old-" + name);
+		cookie.setDomain(".oewabox.at");
+		cookie.setPath("/");
+		cookie.setMaxAge(7200);
+		return cookie;
 	}
 
 	@Test
 	public void oldCookieFileIsMigrated() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
+		// the store already holds a cookie of its own
+		HttpCookie own = new HttpCookie("own", "1");
+		own.setMaxAge(3600);
+		store().add(request, own);
+		// the old file: a cookie that expired while stored (ten days old, an hour long), then two
+		HttpCookie gone = oldCookie("gone");
+		gone.setMaxAge(3600);
+		SerializableCookie.cookieCreationDates.put(gone, System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000);
 		File old = new File(context.getDir(".spring", Context.MODE_PRIVATE), ".cookie.ser");
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(old));
-		for (String name : new String[] { "i00", "i01" }) {
-			HttpCookie cookie = new HttpCookie(name, "old-" + name);
-			cookie.setDomain(".oewabox.at");
-			cookie.setPath("/");
-			cookie.setMaxAge(7200);
-			out.writeObject(new SerializableCookie(URI.create("http://vallezo.oewabox.at"), cookie));
-		}
-		out.close();
+		writeOld(old, gone, oldCookie("i00"), oldCookie("i01"));
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(old));
+		assertEquals(URI.create("http://vallezo.oewabox.at"), ((SerializableCookie) in.readObject()).getURI());
+		in.close();
 
-		TreeSet<String> both = new TreeSet<String>(Arrays.asList("i00=old-i00", "i01=old-i01"));
-		assertEquals(both, names(store().get(request)));
+		TreeSet<String> all = new TreeSet<String>(Arrays.asList("i00=old-i00", "i01=old-i01", "own=1"));
+		assertEquals(all, names(store().get(request)));
 		assertFalse(old.exists());
 		// kept for both hosts the sensor uses, and in the new file
 		PersistentCookieStore next = store();
-		assertEquals(both, names(next.get(URI.create("https://ssl-vallezo.oewabox.at/x"))));
-		assertEquals(both, names(next.get(request)));
+		all.remove("own=1");
+		assertEquals(all, names(next.get(URI.create("https://ssl-vallezo.oewabox.at/x"))));
+		all.add("own=1");
+		assertEquals(all, names(next.get(request)));
+
+		// an old file of one cookie is taken over and removed too
+		writeOld(old, oldCookie("i02"));
+		all.add("i02=old-i02");
+		assertEquals(all, names(store().get(request)));
+		assertFalse(old.exists());
 	}
 
 	@Test
@@ -125,6 +158,11 @@ public class PersistentCookieStoreTest {
 
 		answer(handler, "i00=abc; Max-Age=3600", "sess=1", "gone=1; Max-Age=0");
 		assertEquals(new TreeSet<String>(Collections.singleton("i00=abc")), names(store().get(request)));
+		// a new value replaces the stored one, an expired one deletes it
+		answer(handler, "i00=def; Max-Age=3600");
+		assertEquals(new TreeSet<String>(Collections.singleton("i00=def")), names(store().get(request)));
+		answer(handler, "i00=def; Max-Age=0");
+		assertTrue(store().get(request).isEmpty());
 
 		store.removeAll();
 		assertTrue(store().get(request).isEmpty());

@@ -82,16 +82,19 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                             sample.setDisplayname(DataStorage.getStringValue(context, "an"));
                         } catch (final JSONException je) {
                             OWALogger.logErrorMessage(TAG, je.getMessage());
+                            gncBusy.set(false);
                             return;
                         } catch (final Exception e) {
                             OWALogger.logErrorMessage(TAG, e.getMessage());
+                            gncBusy.set(false);
                         }
 
                         if (sample != null) {
                             // While an earlier setNextCheck is in flight, this invitation is
-                            // skipped.
+                            // skipped, and a later check may run.
                             if (ncBusy.get() == true) {
                                 OWALogger.logDebugMessage(TAG, "SetNextcheck is currently busy");
+                                gncBusy.set(false);
                             } else {
                                 ncBusy.set(true);
                                 // INVITATION is recorded before setNextCheck is requested. SHOW is
@@ -145,6 +148,7 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                         }
                     } else {
                         OWALogger.logDebugMessage(TAG, "User is locked or not in the sample.");
+                        gncBusy.set(false);
                     }
                 }
 

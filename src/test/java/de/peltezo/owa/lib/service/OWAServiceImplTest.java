@@ -122,9 +122,12 @@ public class OWAServiceImplTest {
 
 		owa.checkUserInvitation();
 		waitForLog("User is locked or not in the sample.", 1);
+		// a later check of the same service asks again
+		owa.checkUserInvitation();
+		waitForLog("User is locked or not in the sample.", 2);
 		// an app without a running sample
 		owa("vallezomag").checkUserInvitation();
-		waitForLog("User is locked or not in the sample.", 2);
+		waitForLog("User is locked or not in the sample.", 3);
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 		assertFalse(dialog.isShowing());
 	}
