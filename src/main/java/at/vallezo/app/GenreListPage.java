@@ -13,10 +13,7 @@ import android.widget.TextView;
 import at.vallezo.app.adapter.BlockbusterItemAdapter;
 import at.vallezo.app.adapter.BroadcastItemAdapter;
 import at.vallezo.app.adapter.SeriesItemAdapter;
-import at.vallezo.app.datahelper.BlockbusterItem;
-import at.vallezo.app.datahelper.BroadcastItem;
 import at.vallezo.app.datahelper.GenreDataHelper;
-import at.vallezo.app.datahelper.SeriesItem;
 import at.vallezo.app.views.TopBarView;
 
 /**
@@ -182,7 +179,7 @@ public class GenreListPage extends Page {
 				// Keeps the list when coming back from the detail page.
 				reset = false;
 				((ValleZoMain)itemView.getContext()).showBroadcastDetail(
-						((SeriesItem)GenreDataHelper.getInstance().getSeries().get(position)).id);
+						GenreDataHelper.getInstance().getSeries().get(position).id);
 			}
 		});
 	}
@@ -204,7 +201,7 @@ public class GenreListPage extends Page {
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
 				reset = false;
 				((ValleZoMain)itemView.getContext()).showBroadcastDetail(
-						((SeriesItem)GenreDataHelper.getInstance().getNewSeries().get(position)).id);
+						GenreDataHelper.getInstance().getNewSeries().get(position).id);
 			}
 		});
 	}
@@ -228,7 +225,7 @@ public class GenreListPage extends Page {
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
 				reset = false;
 				((ValleZoMain)itemView.getContext()).showBroadcastDetail(
-						((BlockbusterItem)GenreDataHelper.getInstance().getBlockbuster().get(position)).id);
+						GenreDataHelper.getInstance().getBlockbuster().get(position).id);
 			}
 		});
 	}
@@ -250,7 +247,7 @@ public class GenreListPage extends Page {
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
 				reset = false;
 				((ValleZoMain)itemView.getContext()).showBroadcastDetail(
-						((BroadcastItem)GenreDataHelper.getInstance().getGenre().get(position)).id);
+						GenreDataHelper.getInstance().getGenre().get(position).id);
 			}
 		});
 	}
@@ -268,7 +265,7 @@ public class GenreListPage extends Page {
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
 				reset = false;
 				((ValleZoMain)itemView.getContext()).showBroadcastDetail(
-						((BroadcastItem)GenreDataHelper.getInstance().getGenre().get(position)).id);
+						GenreDataHelper.getInstance().getGenre().get(position).id);
 			}
 		});
 

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import at.vallezo.app.adapter.StationProgramAdapter;
 import at.vallezo.app.datahelper.BroadcastDataHelper;
-import at.vallezo.app.datahelper.BroadcastItem;
 import at.vallezo.app.datahelper.StationDataHelper;
 import at.vallezo.app.views.DateDialog;
 import at.vallezo.app.views.TopBarView;
@@ -117,12 +116,12 @@ public class StationPage extends Page {
 								// reloading.
 								reset = false;
 								((ValleZoMain) view.getContext())
-										.showBroadcastDetail(((BroadcastItem) BroadcastDataHelper
+										.showBroadcastDetail(BroadcastDataHelper
 												.getInstance()
 												.getBroadcastsForStation(
 														((ValleZoMain) view
 																.getContext()).currentStationID)
-												.get(position)).id);
+												.get(position).id);
 							}
 						});
 						loading.dismiss();

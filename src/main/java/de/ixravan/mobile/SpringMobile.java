@@ -600,7 +600,7 @@ public class SpringMobile {
                 // concurrent send() in offline mode does not wait for the request.
                 synchronized (ringBuffer) {
                     try {
-                        bufferObject = (BufferObject) ringBuffer.peek();
+                        bufferObject = ringBuffer.peek();
                     } catch (NoSuchElementException e) {
                         // nothing in ringBuffer
                         return;
@@ -780,7 +780,7 @@ public class SpringMobile {
             }
             buf.append(';');
         } else if (value.getClass().isArray()) {
-            Object[] arr = (Object[]) (Object) value;
+            Object[] arr = (Object[]) value;
             boolean first = true;
             buf.append(',');
             for (int i = 0; i < arr.length; i++) {

@@ -44,7 +44,7 @@ public class BroadcastItemAdapter extends ArrayAdapterWithAds<BroadcastItem>{
        TextView Station = (TextView) myView.findViewById(R.id.Station);
        TextView Format = (TextView) myView.findViewById(R.id.Format);
 	   RelativeLayout timeBarWrapper = (RelativeLayout)myView.findViewById(R.id.TimeBarWrapper);
-	   View timeBar = (View) myView.findViewById(R.id.TimeBar);
+	   View timeBar = myView.findViewById(R.id.TimeBar);
        try {
 	     // Set values
 	     topLine.setText(myItem.title);

@@ -46,7 +46,7 @@ public class JetztAdapter extends ArrayAdapterWithAds<JSONObject>{
        TextView Station = (TextView) myView.findViewById(R.id.Station);
        TextView Format = (TextView) myView.findViewById(R.id.Format);
 	   RelativeLayout timeBarWrapper = (RelativeLayout)myView.findViewById(R.id.TimeBarWrapper);
-	   View timeBar = (View) myView.findViewById(R.id.TimeBar);
+	   View timeBar = myView.findViewById(R.id.TimeBar);
        try {
     	
 	     // Set values

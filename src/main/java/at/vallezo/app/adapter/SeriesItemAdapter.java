@@ -40,7 +40,7 @@ public class SeriesItemAdapter extends ArrayAdapterWithAds<SeriesItem>
 		TextView tvFormat = ((TextView)layout.findViewById(R.id.Format));
 
 		RelativeLayout rlTimeBarWrapper = ((RelativeLayout)layout.findViewById(R.id.TimeBarWrapper));
-		View timeBar = ((View)layout.findViewById(R.id.TimeBar));
+		View timeBar = layout.findViewById(R.id.TimeBar);
 		
 		try
 		{

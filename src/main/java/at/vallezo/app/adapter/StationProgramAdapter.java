@@ -39,7 +39,7 @@ public class StationProgramAdapter extends ArrayAdapterWithAds<BroadcastItem>
 		TextView tvFormat = ((TextView)layout.findViewById(R.id.Format));
 
 		// hide time bar
-		((View)layout.findViewById(R.id.TimeBarWrapper)).setVisibility(View.GONE);
+		layout.findViewById(R.id.TimeBarWrapper).setVisibility(View.GONE);
 
 		try
 		{

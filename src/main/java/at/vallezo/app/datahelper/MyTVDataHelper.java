@@ -34,7 +34,7 @@ public class MyTVDataHelper{
 	}
 	
     public AsyncTask loadMyTV(final Runnable callback){
-    	this.loadCallback = ((Runnable)callback);
+    	this.loadCallback = callback;
 		AsyncTask task = null;
     	try {
 			task = new AsyncJSONQuery(new AAsyncJSONCallback(callback){
@@ -70,7 +70,7 @@ public class MyTVDataHelper{
     }
 
     public AsyncTask loadTop(final Runnable callback){
-    	this.loadCallback = ((Runnable)callback);
+    	this.loadCallback = callback;
     	AsyncTask task = null;
     	try {
 			task = new AsyncJSONQuery(new AAsyncJSONCallback(callback){

@@ -346,7 +346,7 @@ public class OverviewView extends LinearLayout {
 		// Ids past the last item are ignored. This covers the missing partner of an odd last
 		// column and the page after the last.
 		if(id<items.size()){
-			ocgList.get((int)(id/2)).setCol(id,items.get(id).broadcasts);
+			ocgList.get(id/2).setCol(id,items.get(id).broadcasts);
 		}
 	}
 	

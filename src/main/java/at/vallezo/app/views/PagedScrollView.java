@@ -94,7 +94,7 @@ public class PagedScrollView extends HorizontalScrollView {
 	public void manualScrollTo(int x,int y){
 		// Integer division: x=2*pageWidth gives page 3. The page is set before scrolling so
 		// onScrollChanged keeps the new position.
-		setPageNumber(Math.round((int)(x/pageWidth))+1);
+		setPageNumber(Math.round(x/pageWidth)+1);
 		super.scrollTo(x, y);
 		System.out.println(getScrollX());
 	}
