@@ -235,7 +235,7 @@ public class BitmapStore {
 				db.delete("bitmaps", "url LIKE ?", new String[] {src.toString()});
 				System.out.println("deleted image: " + src.toString());
 			}
-			else System.out.println("couldn't delete image");;
+			else System.out.println("couldn't delete image");
 		}
 	}
 	

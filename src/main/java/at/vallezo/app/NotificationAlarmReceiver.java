@@ -41,7 +41,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 			    
 				// The notification id is the bID cut to int, the same value used as the alarm
 				// request code. Larger ids wrap around.
-				nm.notify((new Long(c.getLong(c.getColumnIndex("bID")))).intValue(), note);
+				nm.notify((int) c.getLong(c.getColumnIndex("bID")), note);
 				
 				// The row is removed after notifying, so a later boot does not schedule it again.
 				db.delete("notifications", "bID = '" + c.getLong(c.getColumnIndex("bID")) + "'", null);					
@@ -63,7 +63,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 							sql.parseSQLDate(c.getString(c.getColumnIndex("sD"))).getTime() - preferences.getLong("MeinTVReminderTime", 5 * 60 * 1000),
 							PendingIntent.getBroadcast(
 									context, 
-									(new Long(c.getLong(c.getColumnIndex("bID")))).intValue(), 
+									(int) c.getLong(c.getColumnIndex("bID")), 
 									new Intent(
 											"at.vallezo.action.NOTIFY", 
 											Uri.parse("notify://?id=" + c.getLong(c.getColumnIndex("bID"))),

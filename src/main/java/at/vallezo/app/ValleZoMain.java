@@ -578,7 +578,6 @@ public class ValleZoMain extends Activity {
 			currentOverviewDate = specificDate;
 		else
 			currentOverviewDate = new Date();
-		history.size();
 		if(history.empty() || history.peek() != UEBERSICHT)
 			history.push(pageManager.getCurrentPage());
 		else
@@ -592,7 +591,6 @@ public class ValleZoMain extends Activity {
 			currentNowDate = specificDate;
 		else
 			currentNowDate = new Date();
-		history.size();
 		if(history.empty() || history.peek() != JETZT)
 			history.push(pageManager.getCurrentPage());
 		else

@@ -360,7 +360,6 @@ public class SpringMobile {
     }
 
     private String getGoogleAdvertisingId(final Context context) {
-        String result = null;
         String adID = null;
         try {
             // Looked up by reflection, so the class works without the Play services library. A
@@ -370,15 +369,14 @@ public class SpringMobile {
                 Method getIdInfo = adClass.getMethod("getAdvertisingIdInfo", Context.class);
                 Object adInfo = getIdInfo.invoke(null, context);
                 Method isLimitAdTrackingEnabled = adInfo.getClass().getMethod("isLimitAdTrackingEnabled");
-                Object o = isLimitAdTrackingEnabled.invoke(adInfo);
+                isLimitAdTrackingEnabled.invoke(adInfo);
                 Method getId = adInfo.getClass().getMethod("getId");
                 adID = (String) getId.invoke(adInfo);
             }
         } catch (Exception e) {
             Log.e("error", e.toString());
         }
-        result = adID;
-        return result;
+        return adID;
     }
 
     /**

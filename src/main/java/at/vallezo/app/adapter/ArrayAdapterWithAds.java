@@ -97,7 +97,6 @@ public abstract class ArrayAdapterWithAds<T> extends ArrayAdapter<T>{
 					    ad1.setAdListener(new AdListener() {
 					        @Override
 					        public void onAdLoaded() {
-								ViewGroup parent = (ViewGroup)ad1.getParent();
 								ad1.setVisibility(View.VISIBLE);
 								if(ad1.getParent() != null){
 									((View)ad1.getParent()).setVisibility(View.VISIBLE);

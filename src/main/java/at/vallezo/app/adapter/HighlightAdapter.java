@@ -61,9 +61,7 @@ public class HighlightAdapter extends ArrayAdapterWithAds<JSONObject>{
 	     
 	     bottomLine.setText(Html.fromHtml("<b>"+myItem.getString("nT")+"</b> - "+myItem.getString("iL")));
 	     
-	     String startDatetemp = myItem.getString("sD");
-	     
-	     Date startTime = T.parseApiDate(startDatetemp);
+	     Date startTime = T.parseApiDate(myItem.getString("sD"));
 	     int hour = startTime.getHours();
 	     int minutes = startTime.getMinutes();
 	     TimeHour.setText((hour < 10 ? "0" : "")+hour);

@@ -57,9 +57,7 @@ public class JetztAdapter extends ArrayAdapterWithAds<JSONObject>{
 	     // "d" is shown as minutes, e.g. "45" gives "45 Min.".
 	     bottomLine.setText(Html.fromHtml(myItem.getString("d")+" Min."));
 	     
-	     String startDatetemp = myItem.getString("sD");
-	     
-	     Date startTime = T.parseApiDate(startDatetemp);
+	     Date startTime = T.parseApiDate(myItem.getString("sD"));
 	     int hour = startTime.getHours();
 	     int minutes = startTime.getMinutes();
 	     TimeHour.setText((hour < 10 ? "0" : "")+hour);

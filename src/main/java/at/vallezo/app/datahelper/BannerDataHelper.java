@@ -25,7 +25,7 @@ public class BannerDataHelper
 
 	public AsyncTask getBanner(BannerDataHelperCallback callback, ViewGroup ad)
 	{
-		final AsyncTask task = new AsyncTask<Object, String, String>()
+		return new AsyncTask<Object, String, String>()
 		{
 			private BannerDataHelperCallback callback;
 			private ViewGroup ad;
@@ -78,8 +78,6 @@ public class BannerDataHelper
 				callback.acceptBanner(html, ad);
 			}
 		}.execute(callback, ad);
-
-		return task;
 	}
 
 	public interface BannerDataHelperCallback

@@ -135,7 +135,7 @@ public class BroadcastDataHelper
 		AsyncTask task = null;
 		try
 		{
-			task = new AsyncJSONQuery(new AAsyncJSONCallback(callback, new Integer(stationID)) {
+			task = new AsyncJSONQuery(new AAsyncJSONCallback(callback, stationID) {
 				@Override public void acceptJSONObject(JSONObject jsonObject)
 				{
 					ArrayList<BroadcastItem> b = new ArrayList<>();
@@ -147,7 +147,6 @@ public class BroadcastDataHelper
 							int jal = ja.length();
 							for (int c = 0; c < jal; c++)
 							{
-								JSONObject ji = ja.getJSONObject(c);
 								b.add(new BroadcastItem(ja.getJSONObject(c)));
 							}
 

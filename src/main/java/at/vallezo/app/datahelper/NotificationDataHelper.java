@@ -84,7 +84,7 @@ public class NotificationDataHelper {
 	private PendingIntent getPendingIntent(long bID){
 		return PendingIntent.getBroadcast(
 				context,
-				(new Long(bID)).intValue(),
+				(int) bID,
 				new Intent(
 						"at.vallezo.action.NOTIFY",
 						Uri.parse("notify://?id=" + bID),

@@ -117,8 +117,7 @@ public class PagedScrollView extends HorizontalScrollView {
 	public void addLayout(int layout){
 		LinearLayout l=new LinearLayout(getContext());
 		l.setLayoutParams(new FrameLayout.LayoutParams(pageWidth,FrameLayout.LayoutParams.MATCH_PARENT));
-		@SuppressWarnings("unused")
-		View v=inflate(getContext(),layout,l);
+		inflate(getContext(),layout,l);
 		container.addView(l);
 		pageCount++;
 	}
