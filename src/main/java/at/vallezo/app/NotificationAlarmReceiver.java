@@ -23,7 +23,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {	
 		SQLHelper sql = new SQLHelper(context);
 		SQLiteDatabase db = sql.getReadableDatabase();
-		SharedPreferences preferences = context.getSharedPreferences("preferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		
 		if(intent.getAction().equals("at.vallezo.action.NOTIFY")) {
 			Cursor c = db.query("notifications", null, "bID = ?", new String[] { String.valueOf(intent.getData().getQueryParameter("id")) }, null, null, null);

@@ -83,7 +83,7 @@ public class StationPage extends Page {
 		((ImageView) view.findViewById(R.id.StationLogo))
 				.setImageBitmap(BitmapStore.getInstance().getBitmap(
 						StationDataHelper.getInstance().getStationImageURL(
-								stationID, 1)));
+								stationID, StationDataHelper.LOGO_TYPE_NORMAL)));
 		((Button) view.findViewById(R.id.DatumButton)).setText(DateFormat
 				.format("E", date).toString().toUpperCase().substring(0, 2)
 				+ " " + DateFormat.format("dd.MM.", date));

@@ -156,7 +156,7 @@ public class StationSettingsPage extends Page {
 			TextView label = (TextView) row.findViewById(R.id.label);
 			label.setText(item.shortName);
 			
-			((ImageView) row.findViewById(R.id.Logo)).setImageBitmap(BitmapStore.getInstance().getBitmap(StationDataHelper.getInstance().getStationImageURL(item.id, 2)));
+			((ImageView) row.findViewById(R.id.Logo)).setImageBitmap(BitmapStore.getInstance().getBitmap(StationDataHelper.getInstance().getStationImageURL(item.id, StationDataHelper.LOGO_TYPE_BW)));
 			
 			CheckBox cb = (CheckBox) row.findViewById(R.id.CheckBox);
 			cb.setOnCheckedChangeListener(null);

@@ -99,18 +99,18 @@ public class ValleZoMain extends Activity {
 
 	static
 	{
-		PAGE_TITLES.append(0, "/home/");
-		PAGE_TITLES.append(1, "/jetzt/");
-		PAGE_TITLES.append(2, "/meintv/");
-		PAGE_TITLES.append(3, "/uebersicht/");
-		PAGE_TITLES.append(4, "/genres/");
-		PAGE_TITLES.append(5, "/genre/");
-		PAGE_TITLES.append(10, "/sendung/");
-		PAGE_TITLES.append(6, "/sender/");
-		PAGE_TITLES.append(7, "/suche/");
-		PAGE_TITLES.append(8, "/einstellungen/");
-		PAGE_TITLES.append(9, "/einstellungen/sender/");
-		PAGE_TITLES.append(11, "/top/");
+		PAGE_TITLES.append(ValleZoMain.HOME, "/home/");
+		PAGE_TITLES.append(ValleZoMain.JETZT, "/jetzt/");
+		PAGE_TITLES.append(ValleZoMain.MEINTV, "/meintv/");
+		PAGE_TITLES.append(ValleZoMain.UEBERSICHT, "/uebersicht/");
+		PAGE_TITLES.append(ValleZoMain.GENRES, "/genres/");
+		PAGE_TITLES.append(ValleZoMain.GENRE, "/genre/");
+		PAGE_TITLES.append(ValleZoMain.DETAIL, "/sendung/");
+		PAGE_TITLES.append(ValleZoMain.STATION, "/sender/");
+		PAGE_TITLES.append(ValleZoMain.SUCHE, "/suche/");
+		PAGE_TITLES.append(ValleZoMain.SETTINGS, "/einstellungen/");
+		PAGE_TITLES.append(ValleZoMain.SETTINGS_STATIONS, "/einstellungen/sender/");
+		PAGE_TITLES.append(ValleZoMain.TOP, "/top/");
 	}
 	
 	public static final int HOME = 0;
@@ -518,14 +518,14 @@ public class ValleZoMain extends Activity {
 	public void showTop()
 	{
 		history.push(pageManager.getCurrentPage());
-		payload = 1;
+		payload = MyTVPage.TOP;
 		pageManager.showPage(MEINTV);
 	}
 	
 	public void showMyTV()
 	{
 		history.push(pageManager.getCurrentPage());
-		payload = 2;
+		payload = MyTVPage.MEINTV;
 		pageManager.showPage(MEINTV);
 	}
 	

@@ -47,7 +47,7 @@ public class BitmapStoreTest {
 				assertEquals(si.shortName + k[1] + " 9901-01-31", row(main, url));
 				assertTrue(new File(main.getFilesDir(), ":logo:" + si.id + ":" + k[0] + ".png").isFile());
 			}
-			assertSize(160, 60, store.getBitmap(StationDataHelper.getInstance().getStationImageURL(si.id, 1)));
+			assertSize(160, 60, store.getBitmap(StationDataHelper.getInstance().getStationImageURL(si.id, StationDataHelper.LOGO_TYPE_NORMAL)));
 			assertSize(160, 90, store.getBitmap(si.shortName + "_logo_bw"));
 			assertSize(80, 80, store.getBitmap(new URL(IMG + "logo/" + si.id + "/overview.png")));
 		}

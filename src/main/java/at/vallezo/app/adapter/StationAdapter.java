@@ -33,7 +33,7 @@ public class StationAdapter extends ArrayAdapter<StationItem>
 		
 		((TextView)layout.findViewById(R.id.label)).setText(si.shortName);
 		((ImageView)layout.findViewById(R.id.Logo)).setImageBitmap
-			(BitmapStore.getInstance().getBitmap(StationDataHelper.getInstance().getStationImageURL(si.id, 1)));
+			(BitmapStore.getInstance().getBitmap(StationDataHelper.getInstance().getStationImageURL(si.id, StationDataHelper.LOGO_TYPE_NORMAL)));
 
 		layout.setTag(si.id);
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
 import android.view.View;
@@ -50,7 +51,7 @@ public class News extends FrameLayout implements PagedScrollView.PageChangeListe
 	public News(Context context) {
 		super(context);
 		
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		pagedScrollView = new PagedScrollView(getContext());

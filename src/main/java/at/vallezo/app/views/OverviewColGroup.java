@@ -2,6 +2,7 @@ package at.vallezo.app.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,7 +172,7 @@ public class OverviewColGroup extends LinearLayout {
 				((TextView)view.findViewById(R.id.Time)).setText(DateFormat.format("kk.mm", broadcast.startDate));
 				TextView title = (TextView)view.findViewById(R.id.Title); 
 				// A programme running now gets a red title.
-				title.setTextColor(broadcast.runningNow?0xffCC0020:0xff000000);
+				title.setTextColor(broadcast.runningNow?0xffCC0020:Color.BLACK);
 				title.setText(broadcast.title);
 				
 				Button button = (Button)view.findViewById(R.id.Button);
