@@ -273,7 +273,7 @@ public class BitmapStore {
 
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Date now = new Date();
 			String sqlNow = context.sql.getSQLDate(now);
 			SQLiteDatabase db = context.sql.getReadableDatabase();

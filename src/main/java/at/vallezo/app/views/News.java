@@ -155,8 +155,8 @@ public class News extends FrameLayout implements PagedScrollView.PageChangeListe
 			listView.setAdapter(newsIndexAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					pagedScrollView.smoothScrollToPage(arg2+1);
+				public void onItemClick(AdapterView<?> parent, View itemView, int position, long itemId) {
+					pagedScrollView.smoothScrollToPage(position+1);
 				}
 			});
 			

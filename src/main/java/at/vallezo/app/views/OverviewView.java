@@ -156,7 +156,7 @@ public class OverviewView extends LinearLayout {
 				timeCandidate=position;
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		time.setOnTouchListener(new View.OnTouchListener() {
