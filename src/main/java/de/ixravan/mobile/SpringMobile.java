@@ -95,7 +95,7 @@ public class SpringMobile {
 
 
     boolean useAppVersion = false;
-    boolean userSystemName = false;
+    boolean useSystemName = false;
     boolean useSystemVersion = false;
     boolean useAppName = false;
 
@@ -254,7 +254,7 @@ public class SpringMobile {
                 sendDelay = getInt(domainConfig, "offlineSendDelay", sendDelay);
                 sendcount = getInt(domainConfig, "offlineSendCount", sendcount);
                 useAppVersion = getBoolean(domainConfig, "useAppVersion", false);
-                userSystemName = getBoolean(domainConfig, "useSystemName", false);
+                useSystemName = getBoolean(domainConfig, "useSystemName", false);
                 useSystemVersion = getBoolean(domainConfig, "useSystemVersion", false);
                 useAppName = getBoolean(domainConfig, "useAppName", false);
                 httpsprefix = getBoolean(domainConfig, "httpsPrefix", true);
@@ -720,7 +720,7 @@ public class SpringMobile {
         if(useAppVersion){
             event.put(VAR_APPLICATIONVERSION, appVersion);
         }
-        if(userSystemName){
+        if(useSystemName){
             event.put(VAR_SYSTEMNAME,"Android");
         }
         if(useSystemVersion){
