@@ -92,7 +92,7 @@ public class GenreOverviewPage extends Page {
 	@Override
 	public void onShowPage() {	
 		// The load starts only after a reset, and reset is cleared at once, so coming back to the
-		// page keeps the counts already shown.
+		// page keeps the counts already shown. A cancelled load sets it again.
 		if(this.reset) {
 			this.load();
 			
@@ -149,6 +149,7 @@ public class GenreOverviewPage extends Page {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				GenreOverviewPage.this.as.cancel(true);
+				GenreOverviewPage.this.reset = true;
 			}
 		});
 	}

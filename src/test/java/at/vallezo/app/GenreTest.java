@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -15,10 +18,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +35,24 @@ public class GenreTest {
 	/** Mehr -> the genre overview with its counts loaded. */
 	private static ValleZoMain genres() {
 		ValleZoMain main = AppHarness.startHome();
-		// counts and lists hold what has not ended yet, which changes at full minutes: start the
-		// counts clear of the minute's turn, so the lists (loaded seconds later) match them
+		clearOfTheMinute();
+		main.main.findViewById(R.id.MainMenuMehr).performClick();
+		waitForCounts(main);
+		return main;
+	}
+
+	/**
+	 * Counts and lists hold what has not ended yet, which changes at full minutes: start the counts
+	 * clear of the minute's turn, so the lists (loaded seconds later) match them.
+	 */
+	private static void clearOfTheMinute() {
 		long turn = (System.currentTimeMillis() / 60000 + 1) * 60000;
 		if (turn - System.currentTimeMillis() < 15000)
 			AppHarness.waitFor("the next minute", () -> System.currentTimeMillis() >= turn);
-		main.main.findViewById(R.id.MainMenuMehr).performClick();
+	}
+
+	private static void waitForCounts(ValleZoMain main) {
 		AppHarness.waitFor("counts", () -> main.pageManager.getCurrentPage() == ValleZoMain.GENRES && text(main, R.id.ShowsText).matches("SHOWS \\(\\d+\\)"));
-		return main;
 	}
 
 	/** Taps a category (or the toggle) and waits until the list shows that type with its count. */
@@ -118,5 +133,32 @@ public class GenreTest {
 		assertFalse(counting.isShowing());
 		aWhile();
 		assertEquals("SHOWS (-)", text(main, R.id.ShowsText));
+	}
+
+	@Test
+	public void aCategoryTappedAfterACancelledCountLoad() {
+		ValleZoMain main = AppHarness.startHome();
+		// hold the queue that the loads run from, so the count load is surely cancelled before it runs
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		main.main.findViewById(R.id.MainMenuMehr).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		hold.countDown();
+		main.mainContainer.getCurrentView().findViewById(R.id.Filme).performClick();
+		assertEquals("Es ist ein Verbindungsfehler aufgetreten", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, list(main).getAdapter().getCount());
+
+		// back on the overview the counts load again, and FILME then lists its films
+		clearOfTheMinute();
+		GuidePages.back(main);
+		waitForCounts(main);
+		assertFalse(open(main, R.id.Filme, "FILME", count(text(main, R.id.FilmeText))).isEmpty());
 	}
 }

@@ -81,6 +81,13 @@ public class GenreDataHelper {
 	
 	// Genre Liste
 	public AsyncTask loadGenre(final String genre, final Runnable callback){
+		// The search name comes with the counts: without them (their load was cancelled or failed)
+		// this ends as a failed load does.
+		if(!counts.containsKey(genre)){
+			context.showMessage("Es ist ein Verbindungsfehler aufgetreten");
+			callback.run();
+			return null;
+		}
 		AsyncTask task = null;
 		try {
 			currentGenre = genre;
